@@ -515,6 +515,9 @@ public class MainActivity extends Activity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         WebBackForwardList mWebBackForwardList = mWebView.copyBackForwardList();
 
         if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack()
@@ -549,7 +552,7 @@ public class MainActivity extends Activity {
                     }
                 }).show();
 
-        return super.onKeyDown(keyCode, event);
+        return true;
     }
 
     /**
