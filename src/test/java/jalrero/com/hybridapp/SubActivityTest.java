@@ -1,0 +1,105 @@
+package jalrero.com.hybridapp;
+
+import static jalrero.com.hybridapp.Pages.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class SubActivityTest {
+
+    private static final String EVENT = "https://service.example/mobile/client/event.html";
+
+    private static SubActivity.WebViewJavaScriptInterface page(SubActivity sub) {
+        return (SubActivity.WebViewJavaScriptInterface) shadowOf(web(sub)).getJavascriptInterface("androidApp");
+    }
+
+    @After
+    public void forgetKakaoAccount() {
+        System.clearProperty("kakao.id");
+        System.clearProperty("kakao.nickname");
+        System.clearProperty("kakao.profile");
+    }
+
+    @Test
+    public void subPageLoadsItsUrlAndAMainAddressFinishesIt() {
+        SubActivity sub = sub(EVENT);
+        assertEquals(EVENT, lastUrl(sub));
+        assertFalse(route(sub, "https://service.example/mobile/client/event2.html"));
+        assertFalse(sub.isFinishing());
+        route(sub, HOME);
+        assertTrue(sub.isFinishing());
+    }
+
+    @Test
+    public void popupOpensInTheFrameAndTheNextLinkClosesIt() {
+        SubActivity sub = sub(EVENT);
+        WebView web = web(sub);
+        FrameLayout frame = (FrameLayout) sub.findViewById(R.id.webview_frame);
+        Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, web.new WebViewTransport());
+        assertTrue(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, message));
+        assertEquals(2, frame.getChildCount());
+
+        route(sub, "https://service.example/mobile/client/event2.html");
+        assertEquals(1, frame.getChildCount());
+    }
+
+    @Test
+    public void goBackStepsBackInHistoryOrFinishes() {
+        SubActivity sub = sub(EVENT);
+        shadowOf(web(sub)).pushEntryToHistory(EVENT);
+        shadowOf(web(sub)).pushEntryToHistory("https://service.example/mobile/client/event2.html");
+        page(sub).goBack();
+        assertEquals(1, shadowOf(web(sub)).getGoBackInvocations());
+        assertFalse(sub.isFinishing());
+
+        page(sub).goBack();
+        assertTrue(sub.isFinishing());
+    }
+
+    @Test
+    public void loginPageMakesTheMainPageReloadOnResume() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        route(main.get(), "https://service.example/mobile/client/login.html");
+        SubActivity sub = Robolectric.buildActivity(SubActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        WebView web = web(sub);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://service.example/mobile/client/login.html");
+
+        main.pause().resume();
+        assertEquals(1, shadowOf(web(main.get())).getReloadInvocations());
+        main.pause().resume();
+        assertEquals(1, shadowOf(web(main.get())).getReloadInvocations());
+    }
+
+    @Test
+    public void kakaoSignInTellsThePageWithEscapedValues() {
+        System.setProperty("kakao.id", "1234");
+        System.setProperty("kakao.nickname", "O'Neil");
+        System.setProperty("kakao.profile", "http://img.example/p.jpg");
+        SubActivity sub = sub(EVENT);
+        page(sub).callKakaoLogin("");
+        assertEquals("javascript:regist_login('1234','','kaokao','http://img.example/p.jpg','O\\'Neil');", lastUrl(sub));
+    }
+
+    @Test
+    public void kakaoSignOutSendsThePageHomeAndASignInWithoutAccountTellsItNothing() {
+        SubActivity sub = sub(EVENT);
+        page(sub).callKakaoLogout("");
+        assertEquals("javascript:gomain();", lastUrl(sub));
+
+        page(sub).callKakaoLogin("");
+        assertEquals("javascript:gomain();", lastUrl(sub));
+    }
+}
