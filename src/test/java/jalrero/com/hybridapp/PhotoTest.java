@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -211,5 +213,30 @@ public class PhotoTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.progressBar1).getVisibility());
         await(() -> main.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
         assertEquals(HOME, lastUrl(main));
+    }
+
+    @Test
+    public void subMaxCountSizesStripAndGalleryAndPreviewTurnsByExifUntilHideUploadUI() throws Exception {
+        ExifInterface exif = new ExifInterface(first.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+        exif.saveAttributes();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        SubActivity sub = sub("https://service.example/mobile/client/myhouse2.html");
+        SubActivity.WebViewJavaScriptInterface page = (SubActivity.WebViewJavaScriptInterface) shadowOf(web(sub)).getJavascriptInterface("androidApp");
+        page.setMaxCount("1");
+        page.sendWebImage("", "");
+        assertEquals(1, strip(sub).getChildCount());
+
+        strip(sub).getChildAt(0).performClick();
+        gallery(sub, 1, 2);
+        assertEquals(1, picked(sub).size());
+        strip(sub).getChildAt(0).performClick();
+        View preview = sub.findViewById(R.id.previewWrap);
+        assertEquals(View.VISIBLE, preview.getVisibility());
+        assertEquals(90f, ((ViewGroup) preview).getChildAt(0).getRotation(), 0);
+
+        page.hideUploadUI();
+        assertEquals(View.INVISIBLE, preview.getVisibility());
+        assertEquals(View.INVISIBLE, ((View) strip(sub).getParent()).getVisibility());
     }
 }
