@@ -113,6 +113,7 @@ public class ServiceServer {
         Upload upload = new Upload(exchange.getRequestURI().getPath());
         File dir = new File(folder, "upload" + (uploads.size() + 1));
         StringBuilder fieldText = new StringBuilder();
+        Map<File, byte[]> files = new LinkedHashMap<File, byte[]>();
         for (String part : body.split(boundary)) {
             int headerEnd = part.indexOf("\r\n\r\n");
             if (headerEnd < 0) {
@@ -127,10 +128,7 @@ public class ServiceServer {
                 upload.fields.put(name, value);
                 fieldText.append(name).append('=').append(value).append('\n');
             } else {
-                dir.mkdirs();
-                File file = new File(dir, name + "_" + new File(fileName).getName());
-                Files.write(file.toPath(), content);
-                upload.files.add(file);
+                files.put(new File(dir, name + "_" + new File(fileName).getName()), content);
             }
         }
         if (upload.fields.get("GHID") == null) {
@@ -138,6 +136,10 @@ public class ServiceServer {
             return;
         }
         dir.mkdirs();
+        for (Map.Entry<File, byte[]> file : files.entrySet()) {
+            Files.write(file.getKey().toPath(), file.getValue());
+            upload.files.add(file.getKey());
+        }
         Files.write(new File(dir, "fields.txt").toPath(), fieldText.toString().getBytes(StandardCharsets.UTF_8));
         uploads.add(upload);
         System.out.println("upload " + upload.path + " " + upload.fields + " files " + upload.files);
