@@ -129,7 +129,7 @@ public class MainActivityTest {
     @Test
     public void checkLocationAsksPermissionThenOffersSettingsOrTellsThePage() {
         MainActivity main = main();
-        MainActivity.WebViewJavaScriptInterface page = (MainActivity.WebViewJavaScriptInterface) shadowOf(web(main)).getJavascriptInterface("androidApp");
+        MainActivity.WebViewJavaScriptInterface page = page(main);
         page.checkLocation();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(main).clearNextStartedActivities();
@@ -173,7 +173,7 @@ public class MainActivityTest {
     @Test
     public void goStoreOpensThisPackagesStorePageAndReloadReloads() {
         MainActivity main = main();
-        MainActivity.WebViewJavaScriptInterface page = (MainActivity.WebViewJavaScriptInterface) shadowOf(web(main)).getJavascriptInterface("androidApp");
+        MainActivity.WebViewJavaScriptInterface page = page(main);
         page.goStore();
         assertEquals("market://details?id=jalrero.com.hybridapp", shadowOf(main).getNextStartedActivity().getDataString());
         page.reload();

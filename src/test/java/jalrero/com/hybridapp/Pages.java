@@ -2,6 +2,7 @@ package jalrero.com.hybridapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import service.ServiceServer;
@@ -53,6 +55,21 @@ final class Pages {
 
     static WebView web(Activity activity) {
         return (WebView) activity.findViewById(R.id.webView);
+    }
+
+    /** The app's androidApp interface, as the page calls it. */
+    static MainActivity.WebViewJavaScriptInterface page(MainActivity main) {
+        return (MainActivity.WebViewJavaScriptInterface) shadowOf(web(main)).getJavascriptInterface("androidApp");
+    }
+
+    static SubActivity.WebViewJavaScriptInterface page(SubActivity sub) {
+        return (SubActivity.WebViewJavaScriptInterface) shadowOf(web(sub)).getJavascriptInterface("androidApp");
+    }
+
+    static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
     }
 
     static boolean route(Activity activity, String url) {

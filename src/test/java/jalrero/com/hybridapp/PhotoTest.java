@@ -4,7 +4,6 @@ import static jalrero.com.hybridapp.Pages.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,14 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import service.ServiceServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
-
-    private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     private File first;
     private File second;
@@ -52,10 +48,6 @@ public class PhotoTest {
         MediaStoreImages media = Robolectric.setupContentProvider(MediaStoreImages.class, MediaStore.AUTHORITY);
         media.paths.add(first.getPath());
         media.paths.add(second.getPath());
-    }
-
-    private static MainActivity.WebViewJavaScriptInterface page(MainActivity main) {
-        return (MainActivity.WebViewJavaScriptInterface) shadowOf(web(main)).getJavascriptInterface("androidApp");
     }
 
     private static List<CustomGallery> picked(Activity activity) {
@@ -106,7 +98,7 @@ public class PhotoTest {
         assertEquals("", strip(main).getChildAt(2).getTag());
         await(() -> ((BitmapDrawable) ((ImageView) strip(main).getChildAt(0)).getDrawable()).getBitmap().getWidth() == 8);
 
-        shadowOf(main.getApplication()).grantPermissions(STORAGE);
+        grantStorage();
         strip(main).getChildAt(2).performClick();
         gallery(main);
         assertEquals(2, picked(main).size());
@@ -115,7 +107,7 @@ public class PhotoTest {
 
     @Test
     public void cameraEntryStartsTheCameraAndItsShotFillsTheNextSlot() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        grantStorage();
         MainActivity main = mainWithStrip();
         strip(main).getChildAt(0).performClick();
         gallery(main, 1);
@@ -134,9 +126,9 @@ public class PhotoTest {
 
     @Test
     public void subStripTakesWebAndPickedPhotosAndDeleteAskedFirstRenumbersTheRest() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        grantStorage();
         SubActivity sub = sub("https://service.example/mobile/client/talk_write.html");
-        SubActivity.WebViewJavaScriptInterface page = (SubActivity.WebViewJavaScriptInterface) shadowOf(web(sub)).getJavascriptInterface("androidApp");
+        SubActivity.WebViewJavaScriptInterface page = page(sub);
         page.sendWebImage(server().url() + "img/11.jpg", "11");
         assertTrue(picked(sub).get(0).isWeb);
         assertEquals("web", strip(sub).getChildAt(0).getTag());
@@ -160,7 +152,7 @@ public class PhotoTest {
     @Test
     public void talkUploadSendsFieldsAndPickedPhotosThenLoadsTheTalkPage() throws Exception {
         ServiceServer server = server();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        grantStorage();
         MainActivity main = mainWithStrip();
         strip(main).getChildAt(0).performClick();
         gallery(main, 1, 2);
@@ -181,7 +173,7 @@ public class PhotoTest {
     @Test
     public void modifyUploadAfterDeletingAWebPhotoTellsThePageItsSeqId() throws Exception {
         ServiceServer server = server();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        grantStorage();
         MainActivity main = mainWithStrip();
         page(main).sendWebImage(server.url() + "img/31.jpg|/img/32.jpg", "31|32");
         strip(main).getChildAt(2).performClick();
@@ -204,7 +196,7 @@ public class PhotoTest {
     @Test
     public void refusedUploadLoadsNothingNew() throws Exception {
         server();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        grantStorage();
         MainActivity main = mainWithStrip();
         strip(main).getChildAt(0).performClick();
         gallery(main, 1);
@@ -220,9 +212,9 @@ public class PhotoTest {
         ExifInterface exif = new ExifInterface(first.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
         exif.saveAttributes();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        grantStorage();
         SubActivity sub = sub("https://service.example/mobile/client/myhouse2.html");
-        SubActivity.WebViewJavaScriptInterface page = (SubActivity.WebViewJavaScriptInterface) shadowOf(web(sub)).getJavascriptInterface("androidApp");
+        SubActivity.WebViewJavaScriptInterface page = page(sub);
         page.setMaxCount("1");
         page.sendWebImage("", "");
         assertEquals(1, strip(sub).getChildCount());

@@ -22,10 +22,6 @@ public class SubActivityTest {
 
     private static final String EVENT = "https://service.example/mobile/client/event.html";
 
-    private static SubActivity.WebViewJavaScriptInterface page(SubActivity sub) {
-        return (SubActivity.WebViewJavaScriptInterface) shadowOf(web(sub)).getJavascriptInterface("androidApp");
-    }
-
     @After
     public void forgetKakaoAccount() {
         System.clearProperty("kakao.id");
