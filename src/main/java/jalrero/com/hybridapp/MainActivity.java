@@ -1207,6 +1207,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void sendWebImage(final String str, final String ids) {
             Log.i("KOH", "Call sendWebImage " + str + ", " + ids);
+            removeSeqId = "";
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -191,6 +191,14 @@ public class PhotoTest {
         ServiceServer.Upload upload = server.uploads.get(server.uploads.size() - 1);
         assertEquals("S8", upload.fields.get("SEQ_ID"));
         assertEquals(1, upload.files.size());
+
+        web(main).loadUrl(server.url() + "talk/45");
+        page(main).sendWebImage("/img/45.jpg", "45");
+        strip(main).getChildAt(2).performClick();
+        main.deleteImage(null);
+        page(main).modifyUpload("G8", "S9", "수정", "4", "1");
+        await(() -> lastUrl(main).contains("remove_gallery_modi"));
+        assertEquals("javascript:modi_ListSeqID='45'; remove_gallery_modi();", lastUrl(main));
     }
 
     @Test
