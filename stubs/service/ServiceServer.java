@@ -112,7 +112,6 @@ public class ServiceServer {
 
         Upload upload = new Upload(exchange.getRequestURI().getPath());
         File dir = new File(folder, "upload" + (uploads.size() + 1));
-        StringBuilder fieldText = new StringBuilder();
         Map<File, byte[]> files = new LinkedHashMap<File, byte[]>();
         for (String part : body.split(boundary)) {
             int headerEnd = part.indexOf("\r\n\r\n");
@@ -124,9 +123,7 @@ public class ServiceServer {
             String name = attribute(headers, "name");
             String fileName = attribute(headers, "filename");
             if (fileName == null) {
-                String value = new String(content, StandardCharsets.UTF_8);
-                upload.fields.put(name, value);
-                fieldText.append(name).append('=').append(value).append('\n');
+                upload.fields.put(name, new String(content, StandardCharsets.UTF_8));
             } else {
                 files.put(new File(dir, name + "_" + new File(fileName).getName()), content);
             }
@@ -139,6 +136,10 @@ public class ServiceServer {
         for (Map.Entry<File, byte[]> file : files.entrySet()) {
             Files.write(file.getKey().toPath(), file.getValue());
             upload.files.add(file.getKey());
+        }
+        StringBuilder fieldText = new StringBuilder();
+        for (Map.Entry<String, String> field : upload.fields.entrySet()) {
+            fieldText.append(field.getKey()).append('=').append(field.getValue()).append('\n');
         }
         Files.write(new File(dir, "fields.txt").toPath(), fieldText.toString().getBytes(StandardCharsets.UTF_8));
         uploads.add(upload);
