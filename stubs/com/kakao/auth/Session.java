@@ -26,6 +26,10 @@ public class Session {
         callbacks.add(callback);
     }
 
+    public void removeCallback(ISessionCallback callback) {
+        callbacks.remove(callback);
+    }
+
     public boolean checkAndImplicitOpen() {
         if (account == null) {
             return false;

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -111,6 +112,7 @@ public class MainActivity extends Activity {
     private static final String TYPE_IMAGE = "image/*";
     private static final int CAMERA_REQUEST = 1888;
     public static final int PERMISSION_REQUEST_STORAGE = 100;
+    public static final int PERMISSION_REQUEST_LOCATION = 101;
 
     private String removeSeqId = "";
 
@@ -330,7 +332,7 @@ public class MainActivity extends Activity {
                                                            GeolocationPermissions.Callback callback) {
 
                 Log.i("KOH", "onGeolocationPermissionsShowPrompt()" + origin);
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, MainApplication.isServiceOrigin(origin, activity), false);
             }
 
             @Override
@@ -362,7 +364,7 @@ public class MainActivity extends Activity {
                         .setColoredCircle(R.color.colorAccent)
                         .setDialogBodyBackgroundColor(R.color.dark_gray)
                         .setDialogIconAndColor(R.drawable.ic_dialog_info, R.color.white)
-                        .setCancelable(true)
+                        .setCancelable(false)
                         .setPositiveButtonText(getString(R.string.alert_confirm))
                         .setPositiveButtonbackgroundColor(R.color.gray)
                         .setPositiveButtonTextColor(R.color.black)
@@ -490,13 +492,13 @@ public class MainActivity extends Activity {
         String useragent = mWebView.getSettings().getUserAgentString();
         mWebView.getSettings().setUserAgentString(useragent + "; jalrero/3.2 ^uuid:" + DeviceUtil.getDeviceId());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            mWebView.setWebContentsDebuggingEnabled(true);
+            mWebView.setWebContentsDebuggingEnabled(0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         }
 
         mWebView.addJavascriptInterface(new WebViewJavaScriptInterface(), "androidApp");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
             cookieManager.setAcceptThirdPartyCookies(mWebView, true);
@@ -823,6 +825,9 @@ public class MainActivity extends Activity {
                 ((ImageView) photoContainer.getChildAt(last - 1)).setImageBitmap(photo);
                 ((ImageView) photoContainer.getChildAt(last - 1)).setTag("gallery");
                 Uri imgUri = data.getData();
+                if (imgUri == null) {
+                    imgUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), photo, null, null));
+                }
 
                 mCurrentPhotoPath = getRealPathFromURI(imgUri);
                 CustomGallery item = new CustomGallery();
@@ -855,10 +860,14 @@ public class MainActivity extends Activity {
                 Log.d(getClass().getName(), "openFileChooser : " + myUri);
                 uploadMessage.onReceiveValue(myUri);
                 uploadMessage = null;
+                progressBar.setVisibility(View.GONE);
             }
         } else {
             if (mFilePathCallback != null) mFilePathCallback.onReceiveValue(null);
-            if (uploadMessage != null) uploadMessage.onReceiveValue(null);
+            if (uploadMessage != null) {
+                uploadMessage.onReceiveValue(null);
+                progressBar.setVisibility(View.GONE);
+            }
             mFilePathCallback = null;
             uploadMessage = null;
 
@@ -1126,8 +1135,7 @@ public class MainActivity extends Activity {
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
@@ -1286,7 +1294,7 @@ public class MainActivity extends Activity {
                     Toast.makeText(this, "Access Location", Toast.LENGTH_SHORT).show();
                 }
 
-                requestPermissions(new String[]{ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_STORAGE);
+                requestPermissions(new String[]{ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_LOCATION);
             } else {
                 checkLocationEnabled();
             }
@@ -1297,12 +1305,13 @@ public class MainActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         if (requestCode == PERMISSION_REQUEST_STORAGE) {
-            // the location request shares this code but asks for a single permission
             if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 openGalleryActivity();
             } else {
                 Log.d("KOH", "Permission always deny");
             }
+        } else if (requestCode == PERMISSION_REQUEST_LOCATION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            checkLocationEnabled();
         }
     }
 

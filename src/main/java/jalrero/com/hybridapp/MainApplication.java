@@ -2,6 +2,7 @@ package jalrero.com.hybridapp;
 
 import android.app.Application;
 import android.content.Context;
+import android.net.Uri;
 
 import jalrero.com.hybridapp.upload.CustomGallery;
 
@@ -19,6 +20,17 @@ public class MainApplication extends Application {
 
     public static boolean isLoginUrl(String url, Context context) {
         return startsWithAny(url, context.getResources().getStringArray(R.array.login_urls));
+    }
+
+    // a page's origin on one of the service's own hosts (those of its main addresses)
+    public static boolean isServiceOrigin(String origin, Context context) {
+        String host = Uri.parse(origin).getHost();
+        for (String mainUrl : context.getResources().getStringArray(R.array.main_urls)) {
+            if (Uri.parse(mainUrl).getHost().equals(host)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean startsWithAny(String url, String[] prefixes) {

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -87,6 +88,7 @@ public class SubActivity extends Activity {
 	private static final int CAMERA_REQUEST = 1888;
 
 	public static final int PERMISSION_REQUEST_STORAGE = 100;
+	public static final int PERMISSION_REQUEST_LOCATION = 101;
 
 	//Intent Protocol도메인
 	public static final String	GOOGLE_PLAY_STORE_PREFIX = "market://details?id=";
@@ -175,6 +177,7 @@ public class SubActivity extends Activity {
 	 * 카카오톡 로그인
 	 */
 	private void doKakaoLogin() {
+		Session.getCurrentSession().removeCallback( mKakaoCallback );
 		mKakaoCallback = new SessionCallback();
 		Session.getCurrentSession().addCallback( mKakaoCallback );
 		Session.getCurrentSession().checkAndImplicitOpen();
@@ -290,7 +293,7 @@ public class SubActivity extends Activity {
 		mWebView.setWebChromeClient(new WebChromeClient() {
 
 			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-			    callback.invoke(origin, true, false);
+			    callback.invoke(origin, MainApplication.isServiceOrigin(origin, activity), false);
 			}
 
 			@Override
@@ -324,7 +327,7 @@ public class SubActivity extends Activity {
 						.setColoredCircle( R.color.colorAccent )
 						.setDialogBodyBackgroundColor( R.color.dark_gray )
 						.setDialogIconAndColor( R.drawable.ic_dialog_info, R.color.white )
-						.setCancelable( true )
+						.setCancelable( false )
 						.setPositiveButtonText( getString( R.string.alert_confirm ) )
 						.setPositiveButtonbackgroundColor( R.color.gray )
 						.setPositiveButtonTextColor( R.color.black )
@@ -366,6 +369,8 @@ public class SubActivity extends Activity {
 			@Override
 			public void onCloseWindow(WebView window) {
 				Log.d("onCloseWindow", "called");
+				mContainer.removeView(window);
+				mWebViewPop = null;
 			}
 
 			public void onProgressChanged(WebView view, int progress) {
@@ -471,13 +476,13 @@ public class SubActivity extends Activity {
 		mWebView.getSettings().setUserAgentString(ua + "; jalrero/3.2 ^uuid:" + DeviceUtil.getDeviceId());
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			mWebView.setWebContentsDebuggingEnabled(true);
+			mWebView.setWebContentsDebuggingEnabled(0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
 		}
 
 		mWebView.addJavascriptInterface(new WebViewJavaScriptInterface(), "androidApp");
 
 		if (Build.VERSION.SDK_INT >= 21) {
-			mWebView.getSettings().setMixedContentMode(0);
+			mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager manager = CookieManager.getInstance();
 			manager.setAcceptCookie(true);
 			manager.setAcceptThirdPartyCookies(mWebView, true);
@@ -729,6 +734,7 @@ public class SubActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		Session.getCurrentSession().removeCallback( mKakaoCallback );
 		appContext = null;
 		mContext = null;
 		super.onDestroy();
@@ -971,6 +977,9 @@ public class SubActivity extends Activity {
 				cell.setTag("gallery");
 
 				Uri selectedImageUri = data.getData();
+				if(selectedImageUri == null) {
+					selectedImageUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), photo, null, null));
+				}
 
 				CustomGallery item = new CustomGallery();
 				mCurrentPhotoPath = getRealPathFromURI(selectedImageUri);
@@ -1008,6 +1017,7 @@ public class SubActivity extends Activity {
 
 				uploadMessage.onReceiveValue(result);
 				uploadMessage = null;
+				progressBar.setVisibility(View.GONE);
 			}
 		} else {
 			if(mFilePathCallback != null) {
@@ -1015,6 +1025,7 @@ public class SubActivity extends Activity {
 			}
 			if(uploadMessage != null) {
 				uploadMessage.onReceiveValue(null);
+				progressBar.setVisibility(View.GONE);
 			}
 			mFilePathCallback = null;
 			uploadMessage = null;
@@ -1106,7 +1117,7 @@ public class SubActivity extends Activity {
             try{
                 webView.addView(titlebar, 0, new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.MATCH_PARENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT, 0, height));
             } catch (Exception e2){
-                e1.printStackTrace();
+                e2.printStackTrace();
             }
         }
     }
@@ -1226,7 +1237,7 @@ public class SubActivity extends Activity {
 		}
 
 		if(photoContainer.getChildCount() > 0) {
-			for(int i=0; i<appContext.maxImg; i++) {
+			for(int i=0; i<photoContainer.getChildCount(); i++) {
 				//ContainerView에 처리 Drawble
 				LinearLayout cell = (LinearLayout) photoContainer.getChildAt(i);
 				ImageView tempImageView = (ImageView) cell.findViewById(R.id.imgPhoto);
@@ -1234,10 +1245,12 @@ public class SubActivity extends Activity {
 				cell.setTag("");
 			}
 
-			return;
+			if(photoContainer.getChildCount() >= appContext.maxImg) {
+				return;
+			}
 		}
 
-		for(int i=0; i<appContext.maxImg; i++) {
+		for(int i=photoContainer.getChildCount(); i<appContext.maxImg; i++) {
 			final int position = i;
 			LinearLayout.LayoutParams photoLP = new LinearLayout.LayoutParams(photoWidth, getDensityPixel(photoHeight), 1);
 			photoLP.setMargins(0, 0, getDensityPixel(4), 0);
@@ -1390,8 +1403,7 @@ public class SubActivity extends Activity {
 	    protected Bitmap doInBackground(String... urls) {
 	        String urldisplay = urls[0];
 	        Bitmap mIcon11 = null;
-	        try {
-	            InputStream in = new URL(urldisplay).openStream();
+	        try (InputStream in = new URL(urldisplay).openStream()) {
 	            mIcon11 = BitmapFactory.decodeStream(in);
 	        } catch (Exception e) {
 	            Log.e("Error", e.getMessage());
@@ -1427,7 +1439,7 @@ public class SubActivity extends Activity {
 				if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
 					Toast.makeText(this, "Access Location", Toast.LENGTH_SHORT).show();
 				}
-				requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_STORAGE);
+				requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_LOCATION);
 			} else {
 				checkLocationEnabled();
 			}
@@ -1445,6 +1457,8 @@ public class SubActivity extends Activity {
 			} else {
 				Log.d("DEV", "Permission always deny");
 			}
+		} else if (requestCode == PERMISSION_REQUEST_LOCATION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			checkLocationEnabled();
 		}
 	}
 

@@ -89,6 +89,8 @@ public class MainActivityTest {
         web(main).loadUrl("https://service.example/mobile/client/event.html");
         shadowOf(web(main)).pushEntryToHistory(HOME);
         shadowOf(web(main)).pushEntryToHistory("https://service.example/mobile/client/event.html");
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertNull(dialog());
         pressBack(main);
         assertEquals(1, shadowOf(web(main)).getGoBackInvocations());
         assertNull(dialog());
@@ -122,6 +124,8 @@ public class MainActivityTest {
 
         JsResult confirm = new JsResult(result -> { });
         shadowOf(web).getWebChromeClient().onJsConfirm(web, HOME, "삭제할까요?", confirm);
+        dialog().onBackPressed();
+        assertTrue(dialog().isShowing());
         click(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(shadowOf(confirm).wasCancelled());
     }

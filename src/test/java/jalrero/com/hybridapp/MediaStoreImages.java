@@ -6,12 +6,15 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The device's images as the host's MediaStore gives them: content://media/external/images/media/<n> is paths[n-1]. */
+/** The device's images as the host's MediaStore gives them: content://media/external/images/media/<n> is paths[n-1]; an insert adds a file. */
 public class MediaStoreImages extends ContentProvider {
 
     final List<String> paths = new ArrayList<String>();
@@ -41,7 +44,13 @@ public class MediaStoreImages extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return null;
+        paths.add(new File(getContext().getCacheDir(), "inserted" + paths.size() + ".jpg").getPath());
+        return ContentUris.withAppendedId(uri, paths.size());
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(new File(paths.get((int) ContentUris.parseId(uri) - 1)), ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override

@@ -122,6 +122,27 @@ public class PhotoTest {
         assertEquals(second.getPath(), picked(main).get(1).sdcardPath);
         assertEquals(2, picked(main).get(1).count);
         assertEquals("gallery", strip(main).getChildAt(1).getTag());
+
+        strip(main).getChildAt(2).performClick();
+        gallery(main, 0);
+        camera = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent()
+                .putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        assertTrue(new File(picked(main).get(2).sdcardPath).length() > 0);
+    }
+
+    @Test
+    public void subCameraShotWithoutAnAddressIsSavedToTheDevice() {
+        grantStorage();
+        SubActivity sub = sub("https://service.example/mobile/client/talk_write.html");
+        page(sub).sendWebImage("", "");
+        strip(sub).getChildAt(0).performClick();
+        gallery(sub, 0);
+        Intent camera = shadowOf(sub).getNextStartedActivityForResult().intent;
+        shadowOf(sub).receiveResult(camera, Activity.RESULT_OK, new Intent()
+                .putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        assertTrue(new File(picked(sub).get(0).sdcardPath).length() > 0);
+        assertEquals("gallery", strip(sub).getChildAt(0).getTag());
     }
 
     @Test
@@ -238,5 +259,9 @@ public class PhotoTest {
         page.hideUploadUI();
         assertEquals(View.INVISIBLE, preview.getVisibility());
         assertEquals(View.INVISIBLE, ((View) strip(sub).getParent()).getVisibility());
+
+        page.setMaxCount("2");
+        page.sendWebImage("", "");
+        assertEquals(2, strip(sub).getChildCount());
     }
 }

@@ -4,9 +4,18 @@ import static jalrero.com.hybridapp.Pages.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.webkit.GeolocationPermissions;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -16,6 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubActivityTest {
@@ -40,16 +54,58 @@ public class SubActivityTest {
     }
 
     @Test
-    public void popupOpensInTheFrameAndTheNextLinkClosesIt() {
+    public void popupOpensInTheFrameAndTheNextLinkOrItsOwnCloseClosesIt() {
         SubActivity sub = sub(EVENT);
         WebView web = web(sub);
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         FrameLayout frame = (FrameLayout) sub.findViewById(R.id.webview_frame);
-        Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, web.new WebViewTransport());
-        assertTrue(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, message));
+        assertTrue(chrome.onCreateWindow(web, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, web.new WebViewTransport())));
         assertEquals(2, frame.getChildCount());
 
         route(sub, "https://service.example/mobile/client/event2.html");
         assertEquals(1, frame.getChildCount());
+
+        chrome.onCreateWindow(web, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, web.new WebViewTransport()));
+        chrome.onCloseWindow((WebView) frame.getChildAt(1));
+        assertEquals(1, frame.getChildCount());
+    }
+
+    @Test
+    public void confirmStaysUntilAButtonAnswersThePage() {
+        SubActivity sub = sub(EVENT);
+        JsResult confirm = new JsResult(result -> { });
+        shadowOf(web(sub)).getWebChromeClient().onJsConfirm(web(sub), EVENT, "삭제할까요?", confirm);
+        dialog().onBackPressed();
+        assertTrue(dialog().isShowing());
+        click(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(shadowOf(confirm).wasCancelled());
+    }
+
+    @Test
+    public void checkLocationGoesOnOnceThePermissionIsGranted() {
+        SubActivity sub = sub(EVENT);
+        shadowOf((LocationManager) sub.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        page(sub).checkLocation();
+        ShadowActivity.PermissionsRequest request = shadowOf(sub).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
+        sub.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("javascript:appMyLocation();", lastUrl(sub));
+    }
+
+    @Test
+    public void onlyTheServiceGetsTheLocationAndNoPageRunsCleartextScripts() {
+        SubActivity sub = sub(EVENT);
+        List<String> granted = new ArrayList<>();
+        GeolocationPermissions.Callback callback = (origin, allow, retain) -> {
+            if (allow) {
+                granted.add(origin);
+            }
+        };
+        shadowOf(web(sub)).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://other.example/", callback);
+        shadowOf(web(sub)).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://service.example/", callback);
+        assertEquals(Arrays.asList("https://service.example/"), granted);
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, web(sub).getSettings().getMixedContentMode());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, web(main()).getSettings().getMixedContentMode());
     }
 
     @Test
