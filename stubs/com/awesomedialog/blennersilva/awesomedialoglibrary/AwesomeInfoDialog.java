@@ -126,7 +126,7 @@ public class AwesomeInfoDialog {
         AlertDialog dialog = builder.show();
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(color(bodyColor)));
-        ImageView iconView = (ImageView) dialog.findViewById(android.R.id.icon);
+        ImageView iconView = dialog.findViewById(android.R.id.icon);
         if (iconView != null && circleColor != 0) {
             GradientDrawable circle = new GradientDrawable();
             circle.setShape(GradientDrawable.OVAL);

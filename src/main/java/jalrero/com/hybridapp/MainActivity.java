@@ -287,16 +287,16 @@ public class MainActivity extends Activity {
     }
 
     private void setLayout() {
-        introImg = (ImageView) findViewById(R.id.introImg);
-        mWebView = (WebView) findViewById(R.id.webView);
-        progressBar = (RelativeLayout) findViewById(R.id.progressBar1);
+        introImg = findViewById(R.id.introImg);
+        mWebView = findViewById(R.id.webView);
+        progressBar = findViewById(R.id.progressBar1);
         mInflater = getLayoutInflater();
         mHscrollView = mInflater.inflate(R.layout.hscrollview, null);
-        photoContainer = (LinearLayout) mHscrollView.findViewById(R.id.selected_photos_container);
+        photoContainer = mHscrollView.findViewById(R.id.selected_photos_container);
 
-        dimmedView = (RelativeLayout) findViewById(R.id.dimmedView);
-        previewWrap = (RelativeLayout) findViewById(R.id.previewWrap);
-        preview = (ImageView) findViewById(R.id.preview);
+        dimmedView = findViewById(R.id.dimmedView);
+        previewWrap = findViewById(R.id.previewWrap);
+        preview = findViewById(R.id.preview);
 
         dimmedView.setOnClickListener(dimmedClickListener);
 

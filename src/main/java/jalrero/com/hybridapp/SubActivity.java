@@ -255,13 +255,13 @@ public class SubActivity extends Activity {
 	}
 
 	private void setLayout() {
-		mWebView = (WebView) findViewById(R.id.webView);
-		mContainer = (FrameLayout) findViewById(R.id.webview_frame);
-		progressBar = (RelativeLayout) findViewById(R.id.progressBar1);
+		mWebView = findViewById(R.id.webView);
+		mContainer = findViewById(R.id.webview_frame);
+		progressBar = findViewById(R.id.progressBar1);
 
 		mInflater = getLayoutInflater();
 		mHscrollView = mInflater.inflate(R.layout.hscrollview, null);
-		photoContainer = (LinearLayout) mHscrollView.findViewById(R.id.selected_photos_container);
+		photoContainer = mHscrollView.findViewById(R.id.selected_photos_container);
 
 		mPreview = mInflater.inflate(R.layout.preview, null);
 
@@ -972,7 +972,7 @@ public class SubActivity extends Activity {
 				Log.d("DEV", "last " + last + ", appContext.selectImgList.size() " + appContext.selectImgList.size() );
 				//ContainerView에 처리 Drawble
 				LinearLayout cell = (LinearLayout) photoContainer.getChildAt(last-1);
-				ImageView tempImageView = (ImageView) cell.findViewById(R.id.imgPhoto);
+				ImageView tempImageView = cell.findViewById(R.id.imgPhoto);
 				tempImageView.setImageBitmap(photo);
 				cell.setTag("gallery");
 
@@ -1203,7 +1203,7 @@ public class SubActivity extends Activity {
 		for(int i=0; i<appContext.maxImg; i++) {
 			//ContainerView에 처리 Drawble
 			LinearLayout cell = (LinearLayout) photoContainer.getChildAt(i);
-			ImageView tempImageView = (ImageView) cell.findViewById(R.id.imgPhoto);
+			ImageView tempImageView = cell.findViewById(R.id.imgPhoto);
 			tempImageView.setImageResource(R.drawable.photo);
 			cell.setTag("");
 		}
@@ -1228,7 +1228,7 @@ public class SubActivity extends Activity {
 			LinearLayout.LayoutParams photoPW = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getDensityPixel(previewHeight), 1);
 			View previewItem = mInflater.inflate(R.layout.preview_item, null);
 			previewItem.setLayoutParams(photoPW);
-			previewWrap = (LinearLayout) mPreview.findViewById(R.id.previewWrap);
+			previewWrap = mPreview.findViewById(R.id.previewWrap);
 			previewWrap.addView(previewItem);
 
 			preview = (ImageView) previewWrap.getChildAt(0);
@@ -1240,7 +1240,7 @@ public class SubActivity extends Activity {
 			for(int i=0; i<photoContainer.getChildCount(); i++) {
 				//ContainerView에 처리 Drawble
 				LinearLayout cell = (LinearLayout) photoContainer.getChildAt(i);
-				ImageView tempImageView = (ImageView) cell.findViewById(R.id.imgPhoto);
+				ImageView tempImageView = cell.findViewById(R.id.imgPhoto);
 				tempImageView.setImageResource(R.drawable.photo);
 				cell.setTag("");
 			}
@@ -1258,7 +1258,7 @@ public class SubActivity extends Activity {
 			photoItem.setLayoutParams(photoLP);
 			photoItem.setTag("");
 
-			photoContainer = (LinearLayout) mHscrollView.findViewById(R.id.selected_photos_container);
+			photoContainer = mHscrollView.findViewById(R.id.selected_photos_container);
 			photoContainer.addView(photoItem);
 
 			if(i == 0) {
@@ -1326,7 +1326,7 @@ public class SubActivity extends Activity {
 		ImageInternalFetcher fetcher;
 		for(int i=0; i<appContext.maxImg; i++) {
 			LinearLayout cell = (LinearLayout) photoContainer.getChildAt(i);
-			Button deleteButton = (Button) cell.findViewById(R.id.btnDelete);
+			Button deleteButton = cell.findViewById(R.id.btnDelete);
 			deleteButton.setTag("");
 			deleteButton.setVisibility(View.GONE);
 		}
@@ -1338,8 +1338,8 @@ public class SubActivity extends Activity {
 
 			//ContainerView에 처리 Drawble
 			LinearLayout cell = (LinearLayout) photoContainer.getChildAt(i);
-			ImageView tempImageView = (ImageView) cell.findViewById(R.id.imgPhoto);
-			Button deleteButton = (Button) cell.findViewById(R.id.btnDelete);
+			ImageView tempImageView = cell.findViewById(R.id.imgPhoto);
+			Button deleteButton = cell.findViewById(R.id.btnDelete);
 			deleteButton.setTag(""+i);
 
 			int orientation = 0;

@@ -42,7 +42,7 @@ public class Launcher {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        WebView webView = (WebView) activity.findViewById(R.id.webView);
+        WebView webView = activity.findViewById(R.id.webView);
         System.out.println("address loaded: " + shadowOf(webView).getLastLoadedUrl());
         System.out.println("user agent: " + webView.getSettings().getUserAgentString());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -54,7 +54,7 @@ final class Pages {
     }
 
     static WebView web(Activity activity) {
-        return (WebView) activity.findViewById(R.id.webView);
+        return activity.findViewById(R.id.webView);
     }
 
     /** The app's androidApp interface, as the page calls it. */

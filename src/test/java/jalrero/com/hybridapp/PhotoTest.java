@@ -55,7 +55,7 @@ public class PhotoTest {
     }
 
     private static LinearLayout strip(Activity activity) {
-        return (LinearLayout) activity.findViewById(R.id.selected_photos_container);
+        return activity.findViewById(R.id.selected_photos_container);
     }
 
     /** The gallery the host opened: taps the grid positions (0 is the camera), then done; none: back. */

@@ -58,7 +58,7 @@ public class SubActivityTest {
         SubActivity sub = sub(EVENT);
         WebView web = web(sub);
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
-        FrameLayout frame = (FrameLayout) sub.findViewById(R.id.webview_frame);
+        FrameLayout frame = sub.findViewById(R.id.webview_frame);
         assertTrue(chrome.onCreateWindow(web, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, web.new WebViewTransport())));
         assertEquals(2, frame.getChildCount());
 

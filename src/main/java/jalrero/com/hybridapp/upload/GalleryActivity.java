@@ -50,7 +50,7 @@ public class GalleryActivity extends Activity {
         }
 
         mAdapter = new GalleryAdapter();
-        GridView grid = (GridView) findViewById(R.id.gridGallery);
+        GridView grid = findViewById(R.id.gridGallery);
         grid.setAdapter(mAdapter);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -108,8 +108,8 @@ public class GalleryActivity extends Activity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View item = getLayoutInflater().inflate(R.layout.gallery_item, parent, false);
-            ImageView thumb = (ImageView) item.findViewById(R.id.imgThumb);
-            TextView count = (TextView) item.findViewById(R.id.txtCount);
+            ImageView thumb = item.findViewById(R.id.imgThumb);
+            TextView count = item.findViewById(R.id.txtCount);
 
             if (position == 0) {
                 count.setText(R.string.gallery_camera);
