@@ -459,7 +459,7 @@ public class MainActivity extends Activity {
 
                 Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
                 contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
-                contentSelectionIntent.setType("image/*");
+                contentSelectionIntent.setType(TYPE_IMAGE);
                 Intent[] intentArray;
                 if (takePictureIntent != null) {
                     intentArray = new Intent[]{takePictureIntent};
@@ -686,7 +686,7 @@ public class MainActivity extends Activity {
                         }
                     }
 
-                    if (Build.VERSION.SDK_INT > 18) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         try {
                             String address = tempStr[0];
                             String smsStr = "smsto:" + address;
@@ -1253,7 +1253,7 @@ public class MainActivity extends Activity {
         public void goStore() {
             Log.i("KOH", "Call goStore");
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse("market://details?id=" + getPackageName()));
+            intent.setData(Uri.parse(GOOGLE_PLAY_STORE_PREFIX + getPackageName()));
             startActivity(intent);
         }
 

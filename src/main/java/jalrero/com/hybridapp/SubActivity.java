@@ -286,7 +286,7 @@ public class SubActivity extends Activity {
 		set.setAppCachePath(f.getPath());
 		set.setAppCacheEnabled(true);
 
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
 		final Activity activity = this;
@@ -443,7 +443,7 @@ public class SubActivity extends Activity {
 
 				Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
 				contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
-				contentSelectionIntent.setType("image/*");
+				contentSelectionIntent.setType(TYPE_IMAGE);
 
 				Intent[] intentArray;
 				if(takePictureIntent != null) {
@@ -481,7 +481,7 @@ public class SubActivity extends Activity {
 
 		mWebView.addJavascriptInterface(new WebViewJavaScriptInterface(), "androidApp");
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager manager = CookieManager.getInstance();
 			manager.setAcceptCookie(true);
@@ -494,7 +494,7 @@ public class SubActivity extends Activity {
 		@JavascriptInterface
 		public void openGallery() {
 			Log.i("DEV", "Call openGallery");
-			if(Build.VERSION.SDK_INT >= 23) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -644,7 +644,7 @@ public class SubActivity extends Activity {
 		public void goStore() {
 			Log.i("DEV", "Call goStore");
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setData(Uri.parse("market://details?id=" + getPackageName()));
+			intent.setData(Uri.parse(GOOGLE_PLAY_STORE_PREFIX + getPackageName()));
 			startActivity(intent);
 		}
 
@@ -666,7 +666,7 @@ public class SubActivity extends Activity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if(Build.VERSION.SDK_INT >= 23) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						checkPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 					} else {
 						checkLocationEnabled();
@@ -1094,7 +1094,7 @@ public class SubActivity extends Activity {
 			case DisplayMetrics.DENSITY_XXHIGH : //480;
 				mx *= 3;
 				break;
-			case 560 : //560;
+			case DisplayMetrics.DENSITY_560 : //560;
 				mx *= 3.5;
 				break;
 			case DisplayMetrics.DENSITY_XXXHIGH : //640;
@@ -1306,7 +1306,7 @@ public class SubActivity extends Activity {
 						}
 					}
 					else {
-						if(Build.VERSION.SDK_INT >= 23) {
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 						} else {
 							openGalleryActivity();
@@ -1422,7 +1422,7 @@ public class SubActivity extends Activity {
         startActivityForResult(intent, 200);
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void checkPermission(String permission) {
 		if(Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)) {
 			if(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
