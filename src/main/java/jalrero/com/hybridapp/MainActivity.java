@@ -479,9 +479,7 @@ public class MainActivity extends Activity {
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                 String imageFileName = "JPEG_" + timeStamp + "_";
                 File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-                File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-
-                return imageFile;
+                return File.createTempFile(imageFileName, ".jpg", storageDir);
             }
         });
 
@@ -520,10 +518,10 @@ public class MainActivity extends Activity {
         if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         }
-        WebBackForwardList mWebBackForwardList = mWebView.copyBackForwardList();
+        WebBackForwardList backForwardList = mWebView.copyBackForwardList();
 
         if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack()
-                && mWebBackForwardList.getSize() > 1) {
+                && backForwardList.getSize() > 1) {
             if (!MainApplication.isMainUrl(mWebView.getUrl(), appContext)) {
                 mWebView.goBack();
                 return true;
@@ -906,9 +904,9 @@ public class MainActivity extends Activity {
 
     // 사용자 디바이스의 density dpi별로 픽셀 치수 가져오기
     private int getDensityPixel(int px) {
-        int metrics = getResources().getDisplayMetrics().densityDpi;
+        int density = getResources().getDisplayMetrics().densityDpi;
 
-        switch (metrics) {
+        switch (density) {
             case DisplayMetrics.DENSITY_HIGH:
                 px = (int) (px * 1.5);
                 break;
@@ -937,7 +935,7 @@ public class MainActivity extends Activity {
     public void setEmbeddedTitleBar(WebView webview, View titleBar) {
         try {
             Method method = WebView.class.getMethod("setEmbeddedTitleBar", View.class);
-            method.invoke(webview, new Object[]{titleBar});
+            method.invoke(webview, titleBar);
         } catch (Exception e) {
             try {
                 webview.addView(titleBar, 0, new AbsoluteLayout.LayoutParams(
@@ -1053,13 +1051,13 @@ public class MainActivity extends Activity {
         } else {
             for (int i = 0; i < 15; i++) {
 
-                final LinearLayout.LayoutParams cursor = new LinearLayout.LayoutParams(
+                final LinearLayout.LayoutParams photoLP = new LinearLayout.LayoutParams(
                         photoWidth, getDensityPixel(photoHeight), 1);
-                cursor.setMargins(0, 0, getDensityPixel(4), 0);
+                photoLP.setMargins(0, 0, getDensityPixel(4), 0);
 
                 final ImageView iv = new ImageView(getBaseContext());
 
-                iv.setLayoutParams(cursor);
+                iv.setLayoutParams(photoLP);
                 iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 iv.setImageResource(R.drawable.photo);
                 iv.setTag("");
@@ -1134,14 +1132,14 @@ public class MainActivity extends Activity {
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try (InputStream in = new URL(urldisplay).openStream()) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {

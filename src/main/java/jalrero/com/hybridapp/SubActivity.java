@@ -464,8 +464,7 @@ public class SubActivity extends Activity {
 				String imageFileName = "JPEG_"+timeStamp+"_";
 				File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
-				File imageFile = File.createTempFile(imageFileName,  /* prefix */   ".jpg", /* suffix */  storageDir  /* directory */);
-				return imageFile;
+				return File.createTempFile(imageFileName,  /* prefix */   ".jpg", /* suffix */  storageDir  /* directory */);
 			}
 		});
 
@@ -613,9 +612,9 @@ public class SubActivity extends Activity {
 		}
 
 		@JavascriptInterface
-		public void setMaxCount(String mCount) {
-			Log.i("DEV", "Call setMaxCount " + mCount);
-			appContext.maxImg = Integer.parseInt(mCount);
+		public void setMaxCount(String count) {
+			Log.i("DEV", "Call setMaxCount " + count);
+			appContext.maxImg = Integer.parseInt(count);
 		}
 
 		@JavascriptInterface
@@ -680,9 +679,9 @@ public class SubActivity extends Activity {
 	 * GPS 사용 여부 체크
 	 */
 	private void checkLocationEnabled() {
-		boolean isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-		Log.d("DEV", "checkLocationEnabled : " + isNetworkEnabled);
-		if (!isNetworkEnabled) {
+		boolean isGpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+		Log.d("DEV", "checkLocationEnabled : " + isGpsEnabled);
+		if (!isGpsEnabled) {
 			Log.d("DEV", "!isProviderEnabled : ");
 			new AwesomeInfoDialog( this )
 					.setTitle( "GPS 설정" )
@@ -815,10 +814,10 @@ public class SubActivity extends Activity {
 				}
 			} else if(url.startsWith(INTENT_LOGIN)) {
 				Uri uri = Uri.parse(url);
-				String jsonString = uri.getQueryParameter("userid");
-				if (jsonString != null)
+				String userId = uri.getQueryParameter("userid");
+				if (userId != null)
 				{
-					updateUserId(jsonString);
+					updateUserId(userId);
 					return true;
 				}
 
@@ -881,12 +880,12 @@ public class SubActivity extends Activity {
 				}
 				return true;
 			} else if(url.startsWith("http://www.facebook.com")) {
-				Intent Futureintent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(Futureintent);
+				Intent facebookIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				startActivity(facebookIntent);
 				return true;
 			} else if (url.startsWith("http://twitter.com")) {
-				Intent Fintent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(Fintent);
+				Intent twitterIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				startActivity(twitterIntent);
 				return true;
 			} else if (appContext.isMainUrl(url, appContext)) {
 				finish();
@@ -1109,8 +1108,8 @@ public class SubActivity extends Activity {
 	public void setEmbeddedTitleBar(WebView webView, View titlebar, int height) {
         try
         {
-            Method e = WebView.class.getMethod("setEmbeddedTitleBar", new Class[] {View.class});
-            e.invoke(webView, new Object[] {titlebar});
+            Method method = WebView.class.getMethod("setEmbeddedTitleBar", View.class);
+            method.invoke(webView, titlebar);
         }
         catch (Exception e1)
         {
@@ -1139,8 +1138,7 @@ public class SubActivity extends Activity {
 				if(removeSeqId.contains(":")) {
 					removeSeqId = removeSeqId.substring(0, removeSeqId.length() - 1);
 				}
-				GeoPictureUploader GeoPicturePostRequest = new GeoPictureUploader(mUserData);
-				final GeoPictureUploader.ReturnCode rc = GeoPicturePostRequest.uploadPicture(appContext.selectImgList, mode);
+				final GeoPictureUploader.ReturnCode rc = new GeoPictureUploader(mUserData).uploadPicture(appContext.selectImgList, mode);
 
         		runOnUiThread(new Runnable() {
             		@Override
@@ -1402,14 +1400,14 @@ public class SubActivity extends Activity {
 
 	    protected Bitmap doInBackground(String... urls) {
 	        String urldisplay = urls[0];
-	        Bitmap mIcon11 = null;
+	        Bitmap bitmap = null;
 	        try (InputStream in = new URL(urldisplay).openStream()) {
-	            mIcon11 = BitmapFactory.decodeStream(in);
+	            bitmap = BitmapFactory.decodeStream(in);
 	        } catch (Exception e) {
 	            Log.e("Error", e.getMessage());
 	            e.printStackTrace();
 	        }
-	        return mIcon11;
+	        return bitmap;
 	    }
 
 	    protected void onPostExecute(Bitmap result) {
